@@ -470,6 +470,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
                     // stop the player
                     Log.e(TAG, "-stop player");
                     isPreviouslyPlaying = true;
+                    quicklyStopPlayer();
                     msAudioService.stopPlayer();
                 } else {
                     Log.e(TAG, "-not playing. ignore");
@@ -496,6 +497,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
                     // stop the player
                     Log.e(TAG, "-stop player");
                     isPreviouslyPlaying = true;
+                    quicklyStopPlayer();
                     msAudioService.stopPlayer();
                 } else {
                     // isPreviouslyPlaying is left unchanged here, so answering a call that already
