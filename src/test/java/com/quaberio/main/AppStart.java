@@ -59,7 +59,10 @@ public class AppStart {
     }
 
     void launch(Intent intent) throws ClassNotFoundException {
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        if (mScreen == null) {
+            // The app's start, where a device creates the manifest's content providers.
+            Robolectric.setupContentProvider(PicassoProvider.class);
+        }
         mScreen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
     }
