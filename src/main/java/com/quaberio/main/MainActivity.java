@@ -38,8 +38,7 @@ public class MainActivity extends BaseActionBarActivity {
                 showStatus(getString(R.string.loading));
             } else if (intent.hasExtra("SUCCESS")) {
                 showStatus(getString(R.string.playing));
-            } else if (MyAudioService.isMediaPlaying() || intent.hasExtra("STOPPED")) {
-                // COMPLETED also follows a MediaPlayer error, whose text then stays shown.
+            } else {
                 showStatus(getString(R.string.stopped));
             }
         }

@@ -14,6 +14,8 @@ import com.quaberio.fragments.dialog.PrivacyPolicyDialog;
 
 public class SplashScreen extends BaseActionBarActivity implements PrivacyPolicyDialog.PrivacyPolicyInterface {
 
+    private android.os.Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -33,10 +35,10 @@ public class SplashScreen extends BaseActionBarActivity implements PrivacyPolicy
 
 
          /* New Handler to start the Home-Screen and close this Splash-Screen after 3 seconds.*/
-        android.os.Handler handler = new android.os.Handler();
+        handler = new android.os.Handler();
         // After 3000 ms, go straight to MainActivity if the policy was already accepted. Otherwise
-        // show the policy dialog. show() can throw if the activity has already saved its state, so
-        // that case is only logged and the splash stays open.
+        // show the policy dialog. It is added allowing state loss, so a splash that went to the
+        // background shows it on return. onDestroy removes the task.
         handler.postDelayed(new Runnable() {
             public void run() {
                 boolean hasAgreePrivacyPolicy = mMySharedPref.isHasAgreePrivacyPolicy();
@@ -52,13 +54,19 @@ public class SplashScreen extends BaseActionBarActivity implements PrivacyPolicy
                         // Not cancelable, so onPrivacyPolicyAction is the only way off this
                         // screen.
                         pDialog.setCancelable(false);
-                        pDialog.show(supportFragmentManager, "pDialog");
+                        supportFragmentManager.beginTransaction().add(pDialog, "pDialog").commitAllowingStateLoss();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -194,10 +194,15 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         sendBroadcast(intent);
 
 
-        // Drop the previous ExoPlayer so two streams never play at once.
+        // Drop the previous players so two streams never play at once.
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
 
@@ -219,8 +224,8 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
 
 
 
-        // The listener calls onPrepared on every state change while playWhenReady is true,
-        // buffering included. Each such call restarts the metadata thread.
+        // The listener calls onPrepared each time the player turns ready while playWhenReady is
+        // true. Each such call restarts the metadata thread.
         exoPlayer.setPlayWhenReady(true);
 
         {
@@ -268,6 +273,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         // Clear exoPlayer before the fallback, so onPrepared logs only the MediaPlayer path.
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
         }
 
@@ -370,7 +376,10 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         intent.putExtra("error", getString(R.string.error_streaming));
         sendBroadcast(intent);
 
-        return false;
+        // Handled, so no completion follows the error.
+        mediaPlayer = null;
+        mp.release();
+        return true;
     }
 
     @Override
@@ -408,6 +417,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
 
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
         }
 
@@ -420,10 +430,12 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
     }
 
     /**
-     * Player objects are stopped in quicklyStopPlayer, not here.
+     * Stops the players through quicklyStopPlayer, then the metadata thread, the notification and
+     * the service.
      */
     private void stopPlayer() {
         Log.e(TAG, "*****stopPlayer******");
+        quicklyStopPlayer();
 
         // METADATA
         if (mMetaDataDownloader != null) {
@@ -470,7 +482,6 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
                     // stop the player
                     Log.e(TAG, "-stop player");
                     isPreviouslyPlaying = true;
-                    quicklyStopPlayer();
                     msAudioService.stopPlayer();
                 } else {
                     Log.e(TAG, "-not playing. ignore");
@@ -497,7 +508,6 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
                     // stop the player
                     Log.e(TAG, "-stop player");
                     isPreviouslyPlaying = true;
-                    quicklyStopPlayer();
                     msAudioService.stopPlayer();
                 } else {
                     // isPreviouslyPlaying is left unchanged here, so answering a call that already
@@ -543,7 +553,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         @Override
         public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
             Log.e(TAG, "@@@@@@@@@@@@@@ onPlayerStateChanged playWhenReady=" + playWhenReady + ", playbackState=" + playbackState + " @@@@@@@@@@");
-            if (playWhenReady) {
+            if (playWhenReady && playbackState == Player.STATE_READY) {
                 onPrepared();
             }
         }

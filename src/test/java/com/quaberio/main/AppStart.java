@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     Activity mScreen;
+    ActivityController<? extends Activity> mController;
     MyAudioService mService;
 
     @Test
@@ -60,11 +65,17 @@ public class AppStart {
 
     void launch(Intent intent) throws ClassNotFoundException {
         if (mScreen == null) {
-            // The app's start, where a device creates the manifest's content providers.
+            // The app's start, where a device creates the manifest's content providers. Its MP3
+            // decoder is Robolectric's codec, which hands on the bytes as they come.
             Robolectric.setupContentProvider(PicassoProvider.class);
+            MediaFormat mp3 = new MediaFormat();
+            mp3.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3").setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
         }
-        mScreen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        mController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        mScreen = mController.get();
     }
 
     /** Runs the main looper for ms, starting what the app asked to start. */

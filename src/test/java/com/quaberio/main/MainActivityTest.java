@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.quaberio.data.SharedData;
 import com.quaberio.ebsfm.R;
 import com.quaberio.service.MyAudioService;
@@ -115,8 +116,8 @@ public class MainActivityTest {
     public void playShowsLoadingThenPlayingWithNotification() throws Exception {
         play();
         assertEquals(app.getString(R.string.stream_url), MyAudioService.URL);
-        assertEquals(List.of("SHOW_LOADING", "SUCCESS"), events().subList(0, 2));
-        assertNull(MyAudioService.exoPlayer.getPlayerError());
+        assertEquals(List.of("SHOW_LOADING", "SUCCESS"), events());
+        assertEquals(Player.STATE_READY, MyAudioService.exoPlayer.getPlaybackState());
         assertTrue(MyAudioService.exoPlayer.getPlayWhenReady());
         assertEquals(app.getString(R.string.playing), status());
         device.find(app.getString(R.string.stop));
@@ -143,18 +144,19 @@ public class MainActivityTest {
             app.startService(new Intent(app, MyAudioService.class).setAction(SharedData.AUDIO_STREAM_ACTION));
             device.runDevice(1500);
             assertNull(MyAudioService.exoPlayer);
-            assertTrue(MyAudioService.mediaPlayer.isPlaying());
+            MediaPlayer first = MyAudioService.mediaPlayer;
+            assertTrue(first.isPlaying());
             assertEquals(app.getString(R.string.playing), status());
             device.runDevice(2000);
             assertEquals("COMPLETED", events().get(events().size() - 1));
             assertEquals(app.getString(R.string.stopped), status());
 
-            // The second source fails while it plays.
-            MyAudioService.quicklyStopPlayer();
+            // A new request releases the old player; the second source fails while it plays.
             MyAudioService.URL = url + "/b";
             app.startService(new Intent(app, MyAudioService.class).setAction(SharedData.AUDIO_STREAM_ACTION));
             device.runDevice(1500);
-            assertEquals(List.of("error", "COMPLETED"), events().subList(events().size() - 2, events().size()));
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+            assertEquals("error", events().get(events().size() - 1));
             assertFalse(MyAudioService.isMediaPlaying());
             assertEquals(app.getString(R.string.error_streaming), status());
             device.find(app.getString(R.string.play));
@@ -239,7 +241,13 @@ public class MainActivityTest {
         MyAudioService.URL = app.getString(R.string.stream_url);
         service.onStartCommand(new Intent(SharedData.AUDIO_STREAM_ACTION), 0, 3);
         assertTrue(MyAudioService.isMediaPlaying());
-        service.onStartCommand(new Intent(SharedData.STOP_ACTION), 0, 4);
+        // Each new stream and the stop action end the player before it.
+        Thread playback = MyAudioService.exoPlayer.getPlaybackLooper().getThread();
+        service.onStartCommand(new Intent(SharedData.AUDIO_STREAM_ACTION), 0, 4);
+        playback.join(1000);
+        assertFalse(playback.isAlive());
+        service.onStartCommand(new Intent(SharedData.STOP_ACTION), 0, 5);
+        assertNull(MyAudioService.exoPlayer);
         MyAudioService.msPlayerMode = MyAudioService.PLAYER_LOADING;
         assertTrue(MyAudioService.isMediaPlaying());
 

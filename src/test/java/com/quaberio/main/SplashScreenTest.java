@@ -3,6 +3,7 @@ package com.quaberio.main;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -78,6 +79,24 @@ public class SplashScreenTest {
         start();
         device.runDevice(3000);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingDuringTheDelay() throws Exception {
+        // Sent to the background: the policy shows on return.
+        device.mController.pause().saveInstanceState(new Bundle()).stop();
+        device.runDevice(3000);
+        device.mController.restart().resume();
+        device.runDevice(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Closed with back: nothing opens afterwards.
+        new MySharedPref(app).setHasAgreePrivacyPolicy(true);
+        start();
+        splash.onBackPressed();
+        device.mController.pause().stop().destroy();
+        device.runDevice(3000);
+        assertSame(splash, device.mScreen);
     }
 
     @Test
