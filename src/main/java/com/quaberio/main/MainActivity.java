@@ -57,7 +57,6 @@ public class MainActivity extends BaseActionBarActivity {
             @Override
             public void onClick(View v) {
                 if (MyAudioService.isMediaPlaying()) {
-                    MyAudioService.quicklyStopPlayer();
                     startService(serviceIntent(SharedData.STOP_ACTION));
                 } else {
                     MyAudioService.URL = getString(R.string.stream_url);
