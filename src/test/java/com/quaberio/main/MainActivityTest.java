@@ -49,7 +49,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-10: the player screen and MyAudioService, against the stand-in station. */
+/** The player screen and MyAudioService, against the stand-in station. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

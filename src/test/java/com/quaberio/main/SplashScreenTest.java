@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the launcher's start, the first start's privacy policy, and later starts. */
+/** The launcher's start, the first start's privacy policy, and later starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
