@@ -48,10 +48,10 @@ public class MainActivity extends BaseActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mBtnPlay = (Button) findViewById(R.id.btnPlay);
-        mTvStatus = (TextView) findViewById(R.id.tvStatus);
-        mTvNowPlaying = (TextView) findViewById(R.id.tvNowPlaying);
-        SeekBar sbVolume = (SeekBar) findViewById(R.id.sbVolume);
+        mBtnPlay = findViewById(R.id.btnPlay);
+        mTvStatus = findViewById(R.id.tvStatus);
+        mTvNowPlaying = findViewById(R.id.tvNowPlaying);
+        SeekBar sbVolume = findViewById(R.id.sbVolume);
 
         mBtnPlay.setOnClickListener(new View.OnClickListener() {
             @Override

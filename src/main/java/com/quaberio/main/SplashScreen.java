@@ -26,11 +26,11 @@ public class SplashScreen extends BaseActionBarActivity implements PrivacyPolicy
 
         super.onCreate(savedInstanceState);
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.content);
+        RelativeLayout rl = findViewById(R.id.content);
         rl.setBackgroundColor(SharedData.SPLASH_BG_COLOR);
 
 
-        ImageView imageView = (ImageView)findViewById(R.id.ivImage);
+        ImageView imageView = findViewById(R.id.ivImage);
         Picasso.get().load(R.drawable.logo_splash).into(imageView);
 
 
