@@ -2,6 +2,7 @@ package com.quaberio.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -14,7 +15,7 @@ import com.quaberio.fragments.dialog.PrivacyPolicyDialog;
 
 public class SplashScreen extends BaseActionBarActivity implements PrivacyPolicyDialog.PrivacyPolicyInterface {
 
-    private android.os.Handler handler;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,7 @@ public class SplashScreen extends BaseActionBarActivity implements PrivacyPolicy
 
 
          /* New Handler to start the Home-Screen and close this Splash-Screen after 3 seconds.*/
-        handler = new android.os.Handler();
+        handler = new Handler();
         // After 3000 ms, go straight to MainActivity if the policy was already accepted. Otherwise
         // show the policy dialog. It is added allowing state loss, so a splash that went to the
         // background shows it on return. onDestroy removes the task.

@@ -22,8 +22,14 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.quaberio.data.SharedData;
 import com.quaberio.ebsfm.R;
 import com.quaberio.main.MainActivity;
@@ -71,7 +77,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
      */
     public static String URL;
 
-    public static com.google.android.exoplayer2.SimpleExoPlayer exoPlayer;
+    public static SimpleExoPlayer exoPlayer;
 
     NotificationManager notificationManager;
     TelephonyManager telephonyManager;
@@ -206,20 +212,19 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         }
 
 
-        exoPlayer = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(this).build();
+        exoPlayer = new SimpleExoPlayer.Builder(this).build();
 
         exoPlayer.addListener(mExoPlayerEventListener);
 
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
-                this, com.google.android.exoplayer2.util.Util
-                .getUserAgent(this, this.getClass().getSimpleName()));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
+                this, Util.getUserAgent(this, this.getClass().getSimpleName()));
         // Produces Extractor instances for parsing the media data.
-        com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
 
 
         // default
-        com.google.android.exoplayer2.source.ProgressiveMediaSource progressiveMediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(URL));
+        ProgressiveMediaSource progressiveMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(URL));
         exoPlayer.prepare(progressiveMediaSource);
 
 
@@ -236,7 +241,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
 
             String CHANNEL_ID = getString(R.string.app_name);
             // Channels exist only from API 26. The channel id is the app name string.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), importance);
                 channel.setDescription("Best radio in Surabaya");
