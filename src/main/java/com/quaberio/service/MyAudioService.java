@@ -29,6 +29,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.quaberio.data.SharedData;
+import com.quaberio.ebsfm.BuildConfig;
 import com.quaberio.ebsfm.R;
 import com.quaberio.main.MainActivity;
 import com.quaberio.theme.ThemeManager;
@@ -58,10 +59,10 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
     private static final String TAG = "MyAudioService";
     public static MediaPlayer mediaPlayer;
     public static final int NOTIFICATION_ID = 234211213;
-    public static final String AUDIO_STREAM_ACTION = "puspita.AUDIO_STREAM";
-    public static final String METADATA_ACTION = "puspita.METADATA";
-    public static final String AUDIO_VOLUME_ACTION = "puspita.AUDIO_VOLUME_ACTION";
-    public static final String STOP_ACTION = "puspita.STOP_ACTION";
+    public static final String AUDIO_STREAM_ACTION = BuildConfig.AUDIO_STREAM_ACTION;
+    public static final String METADATA_ACTION = BuildConfig.METADATA_ACTION;
+    public static final String AUDIO_VOLUME_ACTION = BuildConfig.AUDIO_VOLUME_ACTION;
+    public static final String STOP_ACTION = BuildConfig.STOP_ACTION;
 
     public static final int PLAYER_STOP = 0;
     public static final int PLAYER_LOADING = 1;
